@@ -1,0 +1,4 @@
+package com.QUAMERO.PetLove.mi;
+
+public class UnityPlayerActivity extends UnityPlayerNativeActivity {
+}
