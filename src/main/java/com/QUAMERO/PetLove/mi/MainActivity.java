@@ -93,6 +93,7 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
 		if (tipInfo != null && tipInfo.length() > 0) {
 			Intent intent = new Intent();
 			intent.setAction("com.QUAMERO.PetLove.mi.service");
+			intent.setPackage(getPackageName());
 			intent.putExtra("tipInfo", tipInfo);
 			startService(intent);
 		}
