@@ -98,6 +98,8 @@ public class ResumableDownloadManager {
 						listener.onProgressUpdate(url, progress);
 					}
 				}
+				if (done < total)
+					throw new IOException("connection closed after " + done + " of " + total + " bytes");
 			} finally {
 				out.close();
 				in.close();
