@@ -70,7 +70,7 @@ public class MainActivityTest {
 	public void launchAddsTheShortcutOnce() {
 		Intent shortcut = shadowOf(app).getBroadcastIntents().get(0);
 		assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
-		assertEquals("Pet Love", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+		assertEquals("Pets", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
 		Intent.ShortcutIconResource icon = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
 		assertEquals("com.QUAMERO.PetLove.mi:drawable/ic_launcher", icon.resourceName);
 		Intent target = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
