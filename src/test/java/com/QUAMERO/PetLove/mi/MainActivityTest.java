@@ -31,6 +31,9 @@ import java.util.*;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private static final byte[] DATA = new byte[30000];
+	static {
+		Arrays.fill(DATA, 0, DATA.length / 3, (byte) 7);
+	}
 	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private Application app;
@@ -178,7 +181,6 @@ public class MainActivityTest {
 	}
 
 	private String serve() throws IOException {
-		Arrays.fill(DATA, 0, DATA.length / 3, (byte) 7);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			// "/cut/..." breaks off a whole reply halfway; a range request gets the rest
