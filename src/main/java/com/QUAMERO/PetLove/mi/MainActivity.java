@@ -182,7 +182,7 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
 		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + url)));
 
 		File file = new File(imagePath);
-		if (file.isFile()) {
+		if (url != null && file.isFile()) {
 			file.delete();
 		}
 	}

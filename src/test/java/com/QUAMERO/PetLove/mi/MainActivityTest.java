@@ -125,7 +125,7 @@ public class MainActivityTest {
 		activity.StartPetShopService("15#Feed|40#Walk");
 		Intent start = shadowOf(app).getNextStartedService();
 		assertEquals(ServicePetShop.class.getName(), app.getPackageManager().resolveService(start, 0).serviceInfo.name);
-		Robolectric.buildService(ServicePetShop.class, start).create().startCommand(0, 1);
+		Robolectric.buildService(ServicePetShop.class, start).create().startCommand(0, 1).startCommand(0, 2);
 		SharedPreferences tips = app.getSharedPreferences("PetShop", 0);
 		assertEquals("15#Feed|40#Walk", tips.getString("tipInfo", null));
 		shadowMainLooper().idleFor(Duration.ofSeconds(10));

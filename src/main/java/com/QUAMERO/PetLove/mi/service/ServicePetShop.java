@@ -65,6 +65,7 @@ public class ServicePetShop extends Service {
 		}else{
 			System.out.println("---> Service onStartCommand() intent = null");
 		}
+		objHandler.removeCallbacks(mTasks);
 		objHandler.postDelayed(mTasks, 10*1000);		
 		return super.onStartCommand(intent, Service.START_STICKY, startId);
 	}
