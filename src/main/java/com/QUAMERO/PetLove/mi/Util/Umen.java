@@ -9,33 +9,33 @@ import com.umeng.analytics.MobclickAgent;
  * run before any other method.
  */
 public class Umen {
-	private static Context m_contxt;
+	private static Context m_context;
 
-	public static void init(Context contxt) {
-		m_contxt = contxt;
+	public static void init(Context context) {
+		m_context = context;
 	}
 
 	public static void resume() {
-		MobclickAgent.onResume(m_contxt);
+		MobclickAgent.onResume(m_context);
 	}
 
 	public static void pause() {
-		MobclickAgent.onPause(m_contxt);
+		MobclickAgent.onPause(m_context);
 	}
 
 	public static void event(String event_name) {
-		MobclickAgent.onEvent(m_contxt, event_name);
+		MobclickAgent.onEvent(m_context, event_name);
 	}
 
 	public static void eventBegin(String event_name) {
-		MobclickAgent.onEventBegin(m_contxt, event_name);
+		MobclickAgent.onEventBegin(m_context, event_name);
 	}
 
 	public static void eventEnd(String event_name) {
-		MobclickAgent.onEventEnd(m_contxt, event_name);
+		MobclickAgent.onEventEnd(m_context, event_name);
 	}
 
 	public static void error(String text) {
-		MobclickAgent.reportError(m_contxt, text);
+		MobclickAgent.reportError(m_context, text);
 	}
 }
